@@ -1,0 +1,18 @@
+package swat;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+public class CwaTest
+{
+    @ClassRule
+    public static final StandInDirectory DIRECTORY = new StandInDirectory();
+
+    @Test
+    public void authenticatesByEmail()
+    {
+        assertEquals(cwa.RC_SUCCESS, cwa.authenticate("localhost", "jane.doe@contoso.example", "jane-secret").getCode());
+    }
+}
