@@ -335,8 +335,9 @@ public class cwa
             cons.setSearchScope(SearchControls.SUBTREE_SCOPE);   
             // "1.1" asks for no attributes; only the entry's name is needed.
             cons.setReturningAttributes(searchAttrs);
-            // With a limit of 1, a second match raises SizeLimitExceededException, reported as
-            // RC_MULTIPLE_ENTRY, so an ambiguous value never reaches the bind.
+            // With a limit of 1, a second match raises SizeLimitExceededException once the results
+            // are read past the first entry, reported as RC_MULTIPLE_ENTRY, so an ambiguous value
+            // never reaches the bind.
             cons.setCountLimit(1);
         
             // Do the search from the base passed in 
@@ -369,6 +370,10 @@ public class cwa
                                 .toString();
                     
                     if ( DEBUG ) System.err.println(DEBUG_PFX + "DN=" + DN);
+
+                    // read on once more, so that a second match raises SizeLimitExceededException
+
+                    results.hasMore();
                 }
                 else
                 {

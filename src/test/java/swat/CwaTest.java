@@ -15,4 +15,10 @@ public class CwaTest
     {
         assertEquals(cwa.RC_SUCCESS, cwa.authenticate("localhost", "jane.doe@contoso.example", "jane-secret").getCode());
     }
+
+    @Test
+    public void sharedMailGivesMultipleEntry()
+    {
+        assertEquals(cwa.RC_MULTIPLE_ENTRY, cwa.authenticate("localhost", "help@contoso.example", "help-one-secret").getCode());
+    }
 }
