@@ -356,18 +356,13 @@ public class cwa
             
             if ( results.hasMore() )
             {
-                // The result name is relative to the search base, so the base is appended to form
-                // the full DN, e.g. "uid=x" + "," + base.
+                // The result's name in the namespace is its full DN, e.g. "uid=x," + base.
                 SearchResult sr = (SearchResult) results.next();
                 if ( sr != null ) 
                 {
                     // get the user's DN
                     
-                    DN = new StringBuffer()
-                                .append(sr.getName())
-                                .append(",")
-                                .append(searchBase)
-                                .toString();
+                    DN = sr.getNameInNamespace();
                     
                     if ( DEBUG ) System.err.println(DEBUG_PFX + "DN=" + DN);
 
