@@ -131,7 +131,7 @@ public class CwaSample
         System.out.println(EYECATCHER + "  > time: "        + t1 + "ms");
         
         // Only code 0, cwa.RC_SUCCESS, counts as success; a failure is reported on standard error.
-        if ( rc.getCode() == 0 )
+        if ( rc.getCode() == cwa.RC_SUCCESS )
             System.out.println(EYECATCHER + "We're in!");
         else
             System.err.println(EYECATCHER + "We're not in!");

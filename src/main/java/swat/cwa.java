@@ -156,7 +156,7 @@ public class cwa
 
         if ( DEBUG )
         {
-            System.err.println(DEBUG_PFX + "VERSION=" + "3.2");
+            System.err.println(DEBUG_PFX + "VERSION=" + Copyright.PACKAGE_VERSION);
             System.err.println(DEBUG_PFX + "FORCE_SSL_SEARCH=" + FORCE_SSL_SEARCH);
         }
         
