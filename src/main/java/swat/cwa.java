@@ -3,6 +3,7 @@ package swat;
 import java.util.Properties;
 
 import javax.naming.AuthenticationException;
+import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.SizeLimitExceededException;
@@ -245,7 +246,7 @@ public class cwa
 
         // Factory class for creating (directory) context objects
 
-        props.put("java.naming.factory.initial", 
+        props.put(Context.INITIAL_CONTEXT_FACTORY, 
                   System.getProperty(INITIAL_CONTEXT_FACTORY, DEFAULT_DIRECTORY_CONTEXT_FACTORY)); 
 
         // Use SSL for the anonymous search as well if forced
@@ -254,11 +255,11 @@ public class cwa
         {
             // Connect to SSL port
 
-            props.put("java.naming.provider.url", sslServer); 
+            props.put(Context.PROVIDER_URL, sslServer); 
             
             // Set "anonymous" context security protocol
             
-            props.put("java.naming.security.protocol", 
+            props.put(Context.SECURITY_PROTOCOL, 
                       System.getProperty(SECURITY_PROTOCOL, DEFAULT_SECURITY_PROTOCOL));     
             
             // Set (SSL) socket factory for "anonymous" authentication mechanism 
@@ -270,7 +271,7 @@ public class cwa
         else
         {
             // Non SSL port
-            props.put("java.naming.provider.url", server);
+            props.put(Context.PROVIDER_URL, server);
         }
                 
         // Dereference aliases 
@@ -443,11 +444,11 @@ public class cwa
         {
             // The bind always goes to the SSL port; when the search was forced to SSL, these
             // properties are already set.
-            props.put("java.naming.provider.url", sslServer); 
+            props.put(Context.PROVIDER_URL, sslServer); 
 
             // Set (secure) context security protocol
 
-            props.put("java.naming.security.protocol", 
+            props.put(Context.SECURITY_PROTOCOL, 
                       System.getProperty(SECURITY_PROTOCOL, DEFAULT_SECURITY_PROTOCOL));
 
             // Set (SSL) socket factory for "authenticated" identity
@@ -459,12 +460,12 @@ public class cwa
                                 
         // Set (secure) context authentication mechanism 
         
-        props.put("java.naming.security.authentication", 
+        props.put(Context.SECURITY_AUTHENTICATION, 
                   System.getProperty(SECURITY_AUTH_METHOD, DEFAULT_AUTH_METHOD));    
                   
         // Set the user for the SSL connection
         
-        props.put("java.naming.security.principal", DN);
+        props.put(Context.SECURITY_PRINCIPAL, DN);
 
         // The same property set is reused, so the search settings for aliases, version and timeout
         // carry over to the bind.
@@ -476,7 +477,7 @@ public class cwa
             
         // Credentials are added after the masked dump, so they are printed only when both debug
         // and show-password are on.
-        props.put("java.naming.security.credentials", password);
+        props.put(Context.SECURITY_CREDENTIALS, password);
 
         // log the property string including password if DEBUG && SHOW_PASSWORD
 
